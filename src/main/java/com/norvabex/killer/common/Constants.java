@@ -1,0 +1,7 @@
+package com.norvabex.killer.common;
+
+/**
+ * Shared constants of the text-file helpers.
+ */
+public interface Constants {
+}

@@ -1,0 +1,57 @@
+package com.norvabex.killer.model;
+
+import java.util.Comparator;
+
+/**
+ * One installed app of the list: its name, package, first install time (ms since the epoch) and
+ * image URL.
+ */
+public class App {
+
+    /**
+     * Newest install first.
+     */
+    public static final Comparator<App> INSTALLED_AT_SORTER = new Comparator<App>() {
+        @Override
+        public int compare(App a1, App a2) {
+            return Long.compare(a2.getInstalledAgo(), a1.getInstalledAgo());
+        }
+    };
+
+    private String appName;
+    private String packageName;
+    private long installedAgo;
+    private String imageUrl;
+
+    public String getAppName() {
+        return appName;
+    }
+
+    public void setAppName(String appName) {
+        this.appName = appName;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
+    }
+
+    public long getInstalledAgo() {
+        return installedAgo;
+    }
+
+    public void setInstalledAgo(long installedAgo) {
+        this.installedAgo = installedAgo;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+}

@@ -1,0 +1,81 @@
+package com.norvabex.killer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The phone the tests run on: apps installed on Robolectric's package manager, their data folders
+ * under the data directory that ANDROID_DATA points into target/, and root as an su file in one of
+ * the folders that Utils.findBinary searches.
+ */
+public final class Device {
+
+    private static final File SU = new File("/data/local/xbin/su");
+
+    private Device() {
+    }
+
+    public static void setRooted(boolean rooted) throws IOException {
+        if (rooted) {
+            SU.getParentFile().mkdirs();
+            SU.createNewFile();
+        } else {
+            SU.delete();
+        }
+    }
+
+    /** Installs a non-system app, or a system one, with a label, an icon and an install time. */
+    public static void install(String packageName, String label, long installedAt, boolean system) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = packageName;
+        pi.firstInstallTime = installedAt;
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = packageName;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        pi.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pi);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(packageName,
+                new BitmapDrawable(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+    }
+
+    /** A file of an app's data folder, written with the given text (its folders made). */
+    public static File dataFile(String packageName, String path, String text) throws IOException {
+        File file = new File(Environment.getDataDirectory(), "data/" + packageName + "/" + path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Runs the main looper until every AsyncTask has finished and nothing is left to run. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the app's background tasks did not finish");
+    }
+}
