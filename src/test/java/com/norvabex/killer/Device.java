@@ -11,12 +11,13 @@ import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The phone the tests run on: apps installed on Robolectric's package manager, their data folders
@@ -30,13 +31,29 @@ public final class Device {
     private Device() {
     }
 
-    public static void setRooted(boolean rooted) throws IOException {
+    private static final AtomicInteger TASKS = new AtomicInteger();
+
+    /**
+     * Readies the phone, rooted or not, and counts the app's AsyncTasks (run one at a time, as
+     * Android does) so that settle() can wait for them.
+     */
+    public static void setUp(boolean rooted) throws IOException {
         if (rooted) {
             SU.getParentFile().mkdirs();
             SU.createNewFile();
         } else {
             SU.delete();
         }
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            TASKS.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    TASKS.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** Installs a non-system app, or a system one, with a label, an icon and an install time. */
@@ -61,20 +78,29 @@ public final class Device {
         return file;
     }
 
+    /** Removes an app's data folder, so that each test lays out its own. */
+    public static void wipe(String packageName) throws IOException {
+        File folder = new File(Environment.getDataDirectory(), "data/" + packageName);
+        if (folder.exists()) {
+            try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(folder.toPath())) {
+                paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+                        .forEach(File::delete);
+            }
+        }
+    }
+
     public static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     /** Runs the main looper until every AsyncTask has finished and nothing is left to run. */
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                    && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
         throw new AssertionError("the app's background tasks did not finish");
     }

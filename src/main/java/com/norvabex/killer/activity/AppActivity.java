@@ -490,7 +490,8 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 			stringBuilder.append("/");
 			stringBuilder.append(s);
 
-			getSupportActionBar().setSubtitle(s);
+			// Also called from GetAppFolderFiles' background thread: the view is set on the UI thread
+			runOnUiThread(() -> getSupportActionBar().setSubtitle(s));
 		}
 
 		return stringBuilder.toString();

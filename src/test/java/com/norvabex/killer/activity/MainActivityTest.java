@@ -28,7 +28,7 @@ public class MainActivityTest {
 
     @Before
     public void startWithApps() throws Exception {
-        Device.setRooted(true);
+        Device.setUp(true);
         Device.install("com.example.notes", "Notes", 3000L, false);
         Device.install("com.example.maps", "Maps", 2000L, false);
         Device.install("com.example.mail", "Mail", 1000L, false);
