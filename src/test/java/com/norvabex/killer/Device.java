@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -87,6 +88,14 @@ public final class Device {
                         .forEach(File::delete);
             }
         }
+    }
+
+    public static void setMode(File file, String mode) throws IOException {
+        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString(mode));
+    }
+
+    public static String mode(File file) throws IOException {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 
     public static String read(File file) throws IOException {

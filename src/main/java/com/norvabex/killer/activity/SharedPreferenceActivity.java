@@ -302,9 +302,9 @@ public class SharedPreferenceActivity extends aagActivity {
                                 // Text nodes, such as the whitespace between entries, return a
                                 // null attribute map and are skipped.
                                 if (namedNodeMap != null) {
-                                    // An entry is chosen when its first attribute's value contains
-                                    // the key text.
-                                    if (namedNodeMap.item(0).getNodeValue().contains(sharedPreference.getKey())) {
+                                    // An entry is chosen when its first attribute's value equals
+                                    // the key.
+                                    if (namedNodeMap.item(0).getNodeValue().equals(sharedPreference.getKey())) {
                                         // Scalar entries keep their value in the second attribute,
                                         // while string entries keep it as element text.
                                         if (node.getNodeName().contains("int")

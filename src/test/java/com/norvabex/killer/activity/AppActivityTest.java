@@ -24,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -53,20 +51,12 @@ public class AppActivityTest {
         Device.dataFile(NOTES, "files/app.txt", "x");
         Device.dataFile(NOTES, "files/logs/a.log", "log");
         for (String folder : new String[] {"shared_prefs", "databases", "files"}) {
-            setMode(new File(settings.getParentFile().getParentFile(), folder), "rwxr-x--x");
+            Device.setMode(new File(settings.getParentFile().getParentFile(), folder), "rwxr-x--x");
         }
         controller = Robolectric.buildActivity(AppActivity.class,
                 new Intent().putExtra(Utils.EXTRA_PACKAGE_NAME, NOTES)).setup();
         activity = controller.get();
         Device.settle();
-    }
-
-    private static void setMode(File file, String mode) throws Exception {
-        Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString(mode));
-    }
-
-    private static String mode(File file) throws Exception {
-        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 
     private List<String> names(int listId) {
@@ -114,11 +104,11 @@ public class AppActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("settings.xml", "login.xml")),
                 new HashSet<>(names(R.id.lvPreference)));
         File prefs = settings.getParentFile();
-        assertEquals("rwxrwxrwx", mode(prefs));
-        assertEquals("rwxrwxrwx", mode(new File(prefs.getParentFile(), "databases")));
+        assertEquals("rwxrwxrwx", Device.mode(prefs));
+        assertEquals("rwxrwxrwx", Device.mode(new File(prefs.getParentFile(), "databases")));
 
         controller.pause().stop();
-        assertEquals("rwxr-x--x", mode(prefs));
+        assertEquals("rwxr-x--x", Device.mode(prefs));
     }
 
     @Test
@@ -137,14 +127,14 @@ public class AppActivityTest {
     public void browsesFoldersFirstAndGoesBackUp() throws Exception {
         menu(R.id.action_files);
         assertEquals(Arrays.asList("databases", "files", "shared_prefs"), names(R.id.lvFiles));
-        setMode(readme.getParentFile(), "rwx------");
+        Device.setMode(readme.getParentFile(), "rwx------");
 
         click(R.id.lvFiles, "files");
         assertEquals(Arrays.asList("logs", "app.txt", "readme.txt"), names(R.id.lvFiles));
         assertEquals("files", subtitle());
         assertEquals(Arrays.asList("Previous"), visibleMenuItems());
         // The folder is opened to be read, then set back to 751.
-        assertEquals("rwxr-x--x", mode(readme.getParentFile()));
+        assertEquals("rwxr-x--x", Device.mode(readme.getParentFile()));
 
         click(R.id.lvFiles, "logs");
         assertEquals(Arrays.asList("a.log"), names(R.id.lvFiles));
@@ -174,18 +164,18 @@ public class AppActivityTest {
         assertEquals(FileActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(readme.getPath(), open.getStringExtra(Utils.EXTRA_FILE_PATH));
 
-        setMode(readme, "rw-rw----");
+        Device.setMode(readme, "rw-rw----");
         ActivityController<FileActivity> file = Robolectric.buildActivity(FileActivity.class, open).setup();
         EditText text = file.get().findViewById(R.id.etFileContent);
         assertEquals("first\nsecond\n", text.getText().toString());
-        assertEquals("rwxrwxrwx", mode(readme));
+        assertEquals("rwxrwxrwx", Device.mode(readme));
 
         text.setText("first\nchanged\n");
         shadowOf(file.get()).clickMenuItem(R.id.action_save);
         assertEquals("first\r\nchanged\r\n", Device.read(readme));
 
         file.pause().stop();
-        assertEquals("rw-rw----", mode(readme));
+        assertEquals("rw-rw----", Device.mode(readme));
     }
 
     @Test
