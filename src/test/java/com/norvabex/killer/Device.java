@@ -29,10 +29,10 @@ public final class Device {
 
     private static final File SU = new File("/data/local/xbin/su");
 
+    private static final AtomicInteger TASKS = new AtomicInteger();
+
     private Device() {
     }
-
-    private static final AtomicInteger TASKS = new AtomicInteger();
 
     /**
      * Readies the phone, rooted or not, and counts the app's AsyncTasks (run one at a time, as

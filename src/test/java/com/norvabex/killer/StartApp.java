@@ -26,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Device.setUp(Utils.isRooted());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(
