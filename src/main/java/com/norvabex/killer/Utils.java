@@ -140,4 +140,14 @@ public class Utils {
     public static boolean isRooted(){
         return findBinary("su");
     }
+
+    /**
+     * The root shell line that lends a path of another app's data folder to this app's group
+     * alone, or gives it back to the group of its owner (an app's group is its own uid).
+     */
+    public static String chgrp(String path, boolean toThisApp) {
+        String quoted = "'" + path.replace("'", "'\\''") + "'";
+        return "chgrp " + (toThisApp ? String.valueOf(android.os.Process.myUid())
+                : "$(stat -c %u " + quoted + ")") + " " + quoted + "\n";
+    }
 }

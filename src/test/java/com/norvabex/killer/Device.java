@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -98,14 +99,25 @@ public final class Device {
         return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 
+    /** The file's group: this app's uid while it is lent to it. */
+    public static int group(File file) throws IOException {
+        return (Integer) Files.getAttribute(file.toPath(), "unix:gid");
+    }
+
     public static String read(File file) throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Runs the main looper until every AsyncTask has finished and nothing is left to run. */
+    /**
+     * Runs the main looper until every AsyncTask, and all that the app queued on their serial
+     * executor, has finished and nothing is left to run.
+     */
     public static void settle() throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            CountDownLatch queued = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(queued::countDown);
+            queued.await();
             if (TASKS.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }

@@ -283,11 +283,11 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 			lvPreference.setVisibility(View.GONE);
 			lvDatabase.setVisibility(View.GONE);
 			lvFiles.setVisibility(View.GONE);
-			runAsRoot(true);
 		}
 
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
+			runAsRoot(true);
 
 			ArrayList<String> fileList = new ArrayList<String>();
 			File f = new File(Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.SHARED_PREFS);
@@ -329,11 +329,11 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 			lvDatabase.setVisibility(View.GONE);
 			lvPreference.setVisibility(View.GONE);
 			lvFiles.setVisibility(View.GONE);
-			runAsRoot(true);
 		}
 
 		@Override
 		protected ArrayList<String> doInBackground(Void... params) {
+			runAsRoot(true);
 			ArrayList<String> fileList = new ArrayList<String>();
 
 			File f = new File(Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES);
@@ -393,10 +393,10 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 						files.add(file);
 					}
 				}
-				viewDirectory(false);
 			} catch (Exception e) {
 
 			}
+			viewDirectory(false);
 
 			return files;
 		}
@@ -440,8 +440,10 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 
 			// Change the permissions of the app's directories
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
+			// Lent to this app's group alone (770), or given back to the owner's group
 			for (String cmd : cmds) {
-				os.writeBytes("chmod" + (bool777 ? " 777 " : " 751 ") + shellQuote(cmd) + "\n");
+				os.writeBytes(Utils.chgrp(cmd, bool777));
+				os.writeBytes("chmod" + (bool777 ? " 770 " : " 751 ") + shellQuote(cmd) + "\n");
 			}
 
 			// Close the terminal
@@ -449,6 +451,7 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 			os.writeBytes("exit\n");
 			os.flush();
 			p.waitFor();
+			p.destroy();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -468,13 +471,15 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 
 			// Change the permissions of the current directory
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
-			os.writeBytes("chmod" + (bool777 ? " 777 " : " 751 ") + shellQuote(cmd) + "\n");
+			os.writeBytes(Utils.chgrp(cmd, bool777));
+			os.writeBytes("chmod" + (bool777 ? " 770 " : " 751 ") + shellQuote(cmd) + "\n");
 
 			// Close the terminal
 			os.writeBytes("exit\n");
 			os.writeBytes("exit\n");
 			os.flush();
 			p.waitFor();
+			p.destroy();
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -540,8 +545,11 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 	protected void onStop() {
 		super.onStop();
 
-		runAsRoot(false);
-		viewDirectory(false);
+		// Off the main thread, in order with the list tasks
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			runAsRoot(false);
+			viewDirectory(false);
+		});
 
 		if (!Utils.isRooted()) {
 			Tapjoy.onActivityStop(this);

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.norvabex.killer.R;
 import com.norvabex.killer.Utils;
@@ -68,7 +70,7 @@ public class DatabaseActivity extends aagActivity
             finish();
         }
 
-        runAsRoot(true); // give 777 permissions
+        runAsRoot(true); // open the files to this app alone
 
         // Send an event through the shared Tracker instance.
         ((aagApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
@@ -123,10 +125,16 @@ public class DatabaseActivity extends aagActivity
                 while (c.moveToNext());
             }
 
+            c.close();
             db.close();
         }
         catch (SQLiteException e)
         {
+            if (db != null)
+            {
+                db.close();
+            }
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
         // Set the adapter
@@ -160,14 +168,18 @@ public class DatabaseActivity extends aagActivity
             Process p = Runtime.getRuntime().exec("su");
 
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            os.writeBytes("chmod" + (has777 ? " 777 " : " 660 ") + shellQuote(cmds[0]) + "\n");
-            os.writeBytes("chmod" + (has777 ? " 777 " : " 600 ") + shellQuote(cmds[1]) + "\n");
+            // Lent to this app's group alone (770), or given back to the owner's group
+            os.writeBytes(Utils.chgrp(cmds[0], has777));
+            os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ") + shellQuote(cmds[0]) + "\n");
+            os.writeBytes(Utils.chgrp(cmds[1], has777));
+            os.writeBytes("chmod" + (has777 ? " 770 " : " 600 ") + shellQuote(cmds[1]) + "\n");
 
             // Close the terminal
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");
             os.flush();
             p.waitFor();
+            p.destroy();
         }
         catch (IOException | InterruptedException e)
         {
@@ -185,6 +197,7 @@ public class DatabaseActivity extends aagActivity
     {
         super.onStop();
 
-        runAsRoot(false); // reset permission
+        // reset permission off the main thread, in order with the app's tasks
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> runAsRoot(false));
     }
 }

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.Menu;
@@ -17,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvabex.killer.R;
 import com.norvabex.killer.Utils;
@@ -139,6 +141,7 @@ public class DatabaseTableActivity extends aagActivity
                 while (c.moveToNext());
             }
 
+            c.close();
             db.close();
 
             // Table Header
@@ -159,6 +162,11 @@ public class DatabaseTableActivity extends aagActivity
         }
         catch (SQLiteException e)
         {
+            if (db != null)
+            {
+                db.close();
+            }
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -186,7 +194,9 @@ public class DatabaseTableActivity extends aagActivity
 
             // Quote the table name as an SQL identifier
             String quotedTable = "\"" + APP_DATABASE_TABLE.replace("\"", "\"\"") + "\"";
-            String selectQuery = "SELECT * FROM " + quotedTable + " LIMIT 20 OFFSET " + (offsetMultiplier * 20);
+            // A table without a declared primary key has its rows found by their rowid
+            String selectQuery = (dtcPK1 != null ? "SELECT * FROM " : "SELECT rowid, * FROM ") + quotedTable
+                    + " LIMIT 20 OFFSET " + (offsetMultiplier * 20);
             Cursor c = db.rawQuery(selectQuery, null);
 
             if (c.moveToFirst())
@@ -204,10 +214,10 @@ public class DatabaseTableActivity extends aagActivity
 
                         tvRowValue.setTag(R.string.column_name, databaseTableColumn != null ?
                                 c.getString(c.getColumnIndex(databaseTableColumn.getName())) : "");
-                        tvRowValue.setTag(R.string.column_pk_1, dtcPK1 != null ?
-                                c.getLong(c.getColumnIndex(dtcPK1.getName())) : "");
+                        tvRowValue.setTag(R.string.column_pk_1,
+                                c.getString(c.getColumnIndex(dtcPK1 != null ? dtcPK1.getName() : "rowid")));
                         tvRowValue.setTag(R.string.column_pk_2, dtcPK2 != null ?
-                                c.getLong(c.getColumnIndex(dtcPK2.getName())) : "");
+                                c.getString(c.getColumnIndex(dtcPK2.getName())) : "");
 
                         if (databaseTableColumn.getPk() == 0)
                         {
@@ -226,7 +236,7 @@ public class DatabaseTableActivity extends aagActivity
                                     tvType.setText(databaseTableColumn.getType());
 
                                     final EditText etValue = (EditText) dialogView.findViewById(R.id.etValue);
-                                    etValue.setText(v.getTag(R.string.column_name).toString());
+                                    etValue.setText((String) v.getTag(R.string.column_name));
 
                                     dialogBuilder.setPositiveButton("Save", new DialogInterface.OnClickListener()
                                     {
@@ -239,16 +249,18 @@ public class DatabaseTableActivity extends aagActivity
                                             data.put(databaseTableColumn.getName(), etValue.getText().toString());
 
                                             StringBuilder where = new StringBuilder("");
-                                            where.append(dtcPK1.getName() + "=" + v.getTag(R.string.column_pk_1));
+                                            where.append((dtcPK1 != null ? dtcPK1.getName() : "rowid") + "=?");
+                                            String[] whereArgs = {(String) v.getTag(R.string.column_pk_1)};
                                             // Primairy key has an extra column
                                             if (dtcPK2 != null)
                                             {
-                                                where.append(" AND " + dtcPK2.getName() + "=" + v.getTag(R.string.column_pk_2));
+                                                where.append(" AND " + dtcPK2.getName() + "=?");
+                                                whereArgs = new String[] {whereArgs[0], (String) v.getTag(R.string.column_pk_2)};
                                             }
 
                                             // The db was closed after loading the rows, so reopen it for the update
                                             db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
-                                            db.update(APP_DATABASE_TABLE, data, where.toString(), null);
+                                            db.update(APP_DATABASE_TABLE, data, where.toString(), whereArgs);
                                             db.close();
 
                                             getAppDatabaseTableRows();
@@ -276,11 +288,17 @@ public class DatabaseTableActivity extends aagActivity
                 while (c.moveToNext());
             }
 
+            c.close();
             db.close();
 
         }
         catch (SQLiteException e)
         {
+            if (db != null)
+            {
+                db.close();
+            }
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -310,14 +328,18 @@ public class DatabaseTableActivity extends aagActivity
             Process p = Runtime.getRuntime().exec("su");
 
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            os.writeBytes("chmod" + (has777 ? " 777 " : " 660 ") + shellQuote(cmds[0]) + "\n");
-            os.writeBytes("chmod" + (has777 ? " 777 " : " 600 ") + shellQuote(cmds[1]) + "\n");
+            // Lent to this app's group alone (770), or given back to the owner's group
+            os.writeBytes(Utils.chgrp(cmds[0], has777));
+            os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ") + shellQuote(cmds[0]) + "\n");
+            os.writeBytes(Utils.chgrp(cmds[1], has777));
+            os.writeBytes("chmod" + (has777 ? " 770 " : " 600 ") + shellQuote(cmds[1]) + "\n");
 
             // Close the terminal
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");
             os.flush();
             p.waitFor();
+            p.destroy();
         }
         catch (IOException | InterruptedException e)
         {
@@ -335,7 +357,8 @@ public class DatabaseTableActivity extends aagActivity
     {
         super.onStop();
 
-        runAsRoot(false); // reset permission
+        // reset permission off the main thread, in order with the app's tasks
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> runAsRoot(false));
     }
 
     @Override

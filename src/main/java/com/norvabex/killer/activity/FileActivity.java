@@ -1,11 +1,12 @@
 /*
  * Shows one file of an app's private data folder as text and saves the edited text back. Like its
- * sibling screens it opens the file's mode to 777 through a root shell in onCreate and sets it back
- * to 660 in onStop. The line ending that the read records is restored by the write.
+ * sibling screens it lends the file to this app's group (770) through a root shell in onCreate and
+ * on a restart, and gives it back with mode 660 in onStop. The line ending that the read records is restored by the write.
  */
 package com.norvabex.killer.activity;
 
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -55,17 +56,19 @@ public class FileActivity extends aagActivity {
         etFileContent.setText(TextFileUtils.readTextFile(new File(FILE_PATH)));
     }
 
-    // Opens (777) or restores (660) the permissions of the file through a root shell
+    // Opens (770 to this app's group) or restores (660) the file through a root shell
     public void runAsRoot(boolean has777) {
         try {
             Process p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            os.writeBytes("chmod" + (has777 ? " 777 " : " 660 ")
+            os.writeBytes(Utils.chgrp(FILE_PATH, has777));
+            os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ")
                     + "'" + FILE_PATH.replace("'", "'\\''") + "'" + "\n");
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");
             os.flush();
             p.waitFor();
+            p.destroy();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -74,7 +77,13 @@ public class FileActivity extends aagActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        runAsRoot(false);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> runAsRoot(false));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> runAsRoot(true));
     }
 
     @Override

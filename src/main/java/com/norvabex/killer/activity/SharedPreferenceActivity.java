@@ -1,7 +1,8 @@
 /*
  * Shows and edits the entries of one app's shared-preference XML file, chosen by the package and
- * file-name extras. Because the file sits in another app's private data folder, onCreate first
- * opens its mode to 777 through a root shell, and onStop sets it back to 660.
+ * file-name extras. Because the file sits in another app's private data folder, the loader first
+ * lends it to this app's group (770) through a root shell, as does a restart, and onStop gives it
+ * back to its owner's group with mode 660.
  * GetAppSharedPreferenceFiles pull-parses the file off the main thread into SharedPreference items
  * for the list. Tapping an item opens a dialog whose Save button rewrites the matching element
  * through a DOM parse and transform, then reloads the list. A search box filters the adapter, and
@@ -28,6 +29,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norvabex.killer.R;
 import com.norvabex.killer.Utils;
@@ -115,10 +117,6 @@ public class SharedPreferenceActivity extends aagActivity {
             finish();
         }
 
-        // The mode must be opened before the loader task started at the end of onCreate reads the
-        // file.
-        runAsRoot(true);
-
         Tracker tracker = ((aagApplication) getApplication()).getTracker();
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(getResources().getString(R.string.spActivity))
@@ -176,7 +174,7 @@ public class SharedPreferenceActivity extends aagActivity {
         getAppSharedPreferenceFiles.execute();
     }
 
-    // Opens (777) or restores (660) the permissions of the preference file through a root shell
+    // Opens (770 to this app's group) or restores (660) the preference file through a root shell
     public void runAsRoot(boolean has777) {
         // This runs before any shell is started; a name such as ".." or "a/b" would let the built
         // path leave the preferences folder, so such input makes the whole call a no-op.
@@ -198,8 +196,9 @@ public class SharedPreferenceActivity extends aagActivity {
             // Inside the quotes each ' becomes '\'' which closes the quote, adds an escaped quote
             // and reopens it; for example it's turns into 'it'\''s'.
             for (String cmd : cmds) {
+                os.writeBytes(Utils.chgrp(cmd, has777));
                 // Quote the path so the shell treats it as a single argument
-                os.writeBytes("chmod" + (has777 ? " 777 " : " 660 ")
+                os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ")
                         + "'" + cmd.replace("'", "'\\''") + "'" + "\n");
             }
             // exit is written and flushed before waitFor, so the su shell stops reading its input
@@ -208,6 +207,7 @@ public class SharedPreferenceActivity extends aagActivity {
             os.writeBytes("exit\n");
             os.flush();
             p.waitFor();
+            p.destroy();
         } catch (IOException | InterruptedException e) {
             // Failures are only logged; callers continue whether or not the chmod took effect.
             e.printStackTrace();
@@ -226,8 +226,15 @@ public class SharedPreferenceActivity extends aagActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Every stop sets the file back to 660; the 777 mode is only set again from onCreate.
-        runAsRoot(false);
+        // Every stop gives the file back, off the main thread and in order with the loader.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> runAsRoot(false));
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // A restart opens the file again for reloads and saves.
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> runAsRoot(true));
     }
 
     AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
@@ -276,7 +283,7 @@ public class SharedPreferenceActivity extends aagActivity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     try {
                         // Save rebuilds the same path used by runAsRoot and the loader, and relies
-                        // on the mode opened in onCreate.
+                        // on the mode that they opened.
                         File file = new File(Environment.getDataDirectory().toString()
                                 + "/data/"
                                 + APP_PACKAGE
@@ -331,6 +338,7 @@ public class SharedPreferenceActivity extends aagActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(SharedPreferenceActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
                     }
 
                     GetAppSharedPreferenceFiles getAppSharedPreferenceFiles = new GetAppSharedPreferenceFiles();
@@ -361,6 +369,8 @@ public class SharedPreferenceActivity extends aagActivity {
         @Override
         protected ArrayList<SharedPreference> doInBackground(Void... params) {
             ArrayList<SharedPreference> sharedPreferences = new ArrayList<>();
+            // The mode must be opened before the file is read.
+            runAsRoot(true);
 
             try {
                 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -384,9 +394,11 @@ public class SharedPreferenceActivity extends aagActivity {
                 while (eventType != XmlPullParser.END_DOCUMENT) {
                     if (eventType == XmlPullParser.START_DOCUMENT) {
                     } else if (eventType == XmlPullParser.START_TAG) {
-                        if (xpp.getName().contains("boolean") || xpp.getName().contains("int")
+                        // Entries lie one level below map; the strings inside a set entry are
+                        // deeper and have no attributes.
+                        if (xpp.getDepth() == 2 && (xpp.getName().contains("boolean") || xpp.getName().contains("int")
                                 || xpp.getName().contains("float") || xpp.getName().contains("long")
-                                || xpp.getName().contains("string")) {
+                                || xpp.getName().contains("string") || xpp.getName().contains("set"))) {
                             // Each recognised tag starts a new item: attribute 0 is the key, and
                             // for scalar types attribute 1 is the value.
                             sharedPreference = new SharedPreference();
@@ -406,14 +418,15 @@ public class SharedPreferenceActivity extends aagActivity {
                             }
                         }
                     } else if (eventType == XmlPullParser.END_TAG) {
-                        // Every closing tag except map adds the current item; for example, <string
+                        // Every closing entry tag adds the current item; for example, <string
                         // name="a">x</string> is added once, when its end tag is reached.
-                        if (!xpp.getName().contains("map")) {
+                        if (xpp.getDepth() == 2 && !xpp.getName().contains("map")) {
                             sharedPreferences.add(sharedPreference);
                         }
                     }
                     eventType = xpp.next();
                 }
+                ir.close();
 
             } catch (Exception e) {
                 // A parse error stops reading, but the items collected so far are still returned.

@@ -74,12 +74,13 @@ public class AppArrayAdapter extends ArrayAdapter<App> implements Filterable {
         } else {
             vh = (ViewHolder) convertView.getTag();
         }
-        // A package removed since the list was built throws here; the row then keeps whatever icon
-        // the recycled view last showed.
+        // A package removed since the list was built throws here; the row then shows the default
+        // icon, not the one that the recycled view last showed.
         try {
             vh.ivIcon.setImageDrawable(pm.getApplicationIcon(app.getPackageName()));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            vh.ivIcon.setImageDrawable(pm.getDefaultActivityIcon());
         }
         // getInstalledAgo is taken as epoch milliseconds; the row shows a calendar date such as
         // 03/14/2021, not an elapsed time.

@@ -22,11 +22,10 @@ public class TextFileUtils implements Constants {
 			// 0 = "\n", otherwise convert to the line ending read earlier
 			if (Settings.END_OF_LINE != 0)
 				eol_text = eol_text.replaceAll("\n", Settings.getEndOfLine());
-			OutputStreamWriter osw = new OutputStreamWriter(
-					new FileOutputStream(file), Settings.ENCODING);
-			BufferedWriter out = new BufferedWriter(osw);
-			out.write(eol_text);
-			out.close();
+			try (BufferedWriter out = new BufferedWriter(new OutputStreamWriter(
+					new FileOutputStream(file), Settings.ENCODING))) {
+				out.write(eol_text);
+			}
 			return true;
 		} catch (OutOfMemoryError | IOException e) {
 			return false;
@@ -34,22 +33,18 @@ public class TextFileUtils implements Constants {
 	}
 
 	/**
-	 * Returns null on read failure. Decodes with the platform default charset, while writeTextFile
-	 * uses Settings.ENCODING.
+	 * Returns null on read failure. Decodes with Settings.ENCODING, as writeTextFile encodes.
 	 */
 	public static String readTextFile(File file) {
 		int c;
 		StringBuffer text = new StringBuffer();
-		try {
-			InputStreamReader isr = new InputStreamReader(new FileInputStream(
-					file));
-			BufferedReader in = new BufferedReader(isr);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(
+					file), Settings.ENCODING))) {
 			do {
 				c = in.read();
 				if (c != -1)
 					text.append((char) c);
 			} while (c != -1);
-			in.close();
 		} catch (IOException | OutOfMemoryError e) {
 			return null;
 		}

@@ -15,6 +15,7 @@ import android.widget.PopupMenu;
 import com.norvabex.killer.Device;
 import com.norvabex.killer.R;
 import com.norvabex.killer.Utils;
+import com.norvabex.killer.common.Settings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,10 +105,13 @@ public class AppActivityTest {
         assertEquals(new HashSet<>(Arrays.asList("settings.xml", "login.xml")),
                 new HashSet<>(names(R.id.lvPreference)));
         File prefs = settings.getParentFile();
-        assertEquals("rwxrwxrwx", Device.mode(prefs));
-        assertEquals("rwxrwxrwx", Device.mode(new File(prefs.getParentFile(), "databases")));
+        // Lent to this app alone, not to every app.
+        assertEquals("rwxrwx---", Device.mode(prefs));
+        assertEquals(android.os.Process.myUid(), Device.group(prefs));
+        assertEquals("rwxrwx---", Device.mode(new File(prefs.getParentFile(), "databases")));
 
         controller.pause().stop();
+        Device.settle();
         assertEquals("rwxr-x--x", Device.mode(prefs));
     }
 
@@ -168,14 +172,29 @@ public class AppActivityTest {
         ActivityController<FileActivity> file = Robolectric.buildActivity(FileActivity.class, open).setup();
         EditText text = file.get().findViewById(R.id.etFileContent);
         assertEquals("first\nsecond\n", text.getText().toString());
-        assertEquals("rwxrwxrwx", Device.mode(readme));
+        assertEquals("rwxrwx---", Device.mode(readme));
 
         text.setText("first\nchanged\n");
         shadowOf(file.get()).clickMenuItem(R.id.action_save);
         assertEquals("first\r\nchanged\r\n", Device.read(readme));
 
         file.pause().stop();
+        Device.settle();
         assertEquals("rw-rw----", Device.mode(readme));
+    }
+
+    @Test
+    public void readsAFileInTheSetEncoding() throws Exception {
+        File cafe = new File(readme.getParentFile(), "cafe.txt");
+        java.nio.file.Files.write(cafe.toPath(), "caf\u00e9\n".getBytes("ISO-8859-1"));
+        Settings.ENCODING = "ISO-8859-1";
+        try {
+            FileActivity file = Robolectric.buildActivity(FileActivity.class, new Intent()
+                    .putExtra(Utils.EXTRA_PACKAGE_NAME, NOTES).putExtra(Utils.EXTRA_FILE_PATH, cafe.getPath())).setup().get();
+            assertEquals("caf\u00e9\n", ((EditText) file.findViewById(R.id.etFileContent)).getText().toString());
+        } finally {
+            Settings.ENCODING = "UTF-8";
+        }
     }
 
     @Test

@@ -57,6 +57,10 @@ public class DatabaseActivityTest {
         }
         db.execSQL("CREATE TABLE pairs (a INTEGER, b INTEGER, label TEXT, PRIMARY KEY (a, b))");
         db.execSQL("INSERT INTO pairs VALUES (1, 1, 'one one'), (1, 2, 'one two'), (2, 1, 'two one')");
+        db.execSQL("CREATE TABLE tags (name TEXT PRIMARY KEY, color TEXT)");
+        db.execSQL("INSERT INTO tags VALUES ('home', 'red'), ('work', NULL)");
+        db.execSQL("CREATE TABLE log (line TEXT)");
+        db.execSQL("INSERT INTO log VALUES ('a'), ('b'), ('c')");
         db.close();
     }
 
@@ -111,7 +115,8 @@ public class DatabaseActivityTest {
         ListView lv = controller.get().findViewById(R.id.lvDatabaseTables);
         assertEquals(Arrays.asList("notes", "pairs"),
                 Arrays.asList(lv.getAdapter().getItem(0), lv.getAdapter().getItem(1)));
-        assertEquals("rwxrwxrwx", Device.mode(file));
+        assertEquals("rwxrwx---", Device.mode(file));
+        assertEquals(android.os.Process.myUid(), Device.group(file));
 
         shadowOf(lv).populateItems();
         shadowOf(lv).performItemClick(1);
@@ -121,6 +126,7 @@ public class DatabaseActivityTest {
         assertEquals("pairs", open.getStringExtra(Utils.EXTRA_DATABASE_TABLE));
 
         controller.pause().stop();
+        Device.settle();
         assertEquals("rw-rw----", Device.mode(file));
     }
 
@@ -163,6 +169,14 @@ public class DatabaseActivityTest {
         Dialog last = ShadowAlertDialog.getLatestDialog();
         cell(activity, 5, 0).performClick();
         assertSame(last, ShadowAlertDialog.getLatestDialog());
+    }
+
+    @Test
+    public void editsNullCellsAndRowsFoundByATextKeyOrByRowid() {
+        edit(cell(openTable("tags"), 2, 1), "blue");
+        assertEquals("red;blue;", stored("SELECT color FROM tags ORDER BY name"));
+        edit(cell(openTable("log"), 2, 0), "changed");
+        assertEquals("a;changed;c;", stored("SELECT line FROM log ORDER BY rowid"));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class SharedPreferenceActivityTest {
         file = Device.dataFile(NOTES, "shared_prefs/settings.xml",
                 "<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
                         + "    <boolean name=\"dark\" value=\"false\" />\n"
+                        + "    <set name=\"tags\"><string>a</string><string>b</string></set>\n"
                         + "    <int name=\"count\" value=\"3\" />\n"
                         + "    <long name=\"count_max\" value=\"100\" />\n"
                         + "    <float name=\"ratio\" value=\"1.5\" />\n"
@@ -109,7 +110,7 @@ public class SharedPreferenceActivityTest {
 
     @Test
     public void listsEveryEntryAndFiltersByKeyInAnyCase() throws Exception {
-        assertEquals("dark=false;count=3;count_max=100;ratio=1.5;user=Ann;Greeting=Hello there;", listed());
+        assertEquals("dark=false;tags=;count=3;count_max=100;ratio=1.5;user=Ann;Greeting=Hello there;", listed());
 
         ((EditText) activity.findViewById(R.id.inputSearch)).setText("COUNT");
         Device.settle();
@@ -119,9 +120,14 @@ public class SharedPreferenceActivityTest {
         assertEquals("Greeting=Hello there;", listed());
 
         // The file was opened to be read, and is set back on stop.
-        assertEquals("rwxrwxrwx", Device.mode(file));
+        assertEquals("rwxrwx---", Device.mode(file));
         controller.pause().stop();
+        Device.settle();
         assertEquals("rw-rw----", Device.mode(file));
+        // and opened again when the user comes back.
+        controller.restart();
+        Device.settle();
+        assertEquals("rwxrwx---", Device.mode(file));
     }
 
     @Test
