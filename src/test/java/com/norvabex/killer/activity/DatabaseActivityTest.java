@@ -131,8 +131,9 @@ public class DatabaseActivityTest {
     }
 
     @Test
-    public void showsTwentyRowsAPageWithNextAndPrevious() {
+    public void showsTwentyRowsAPageWithNextAndPrevious() throws Exception {
         DatabaseTableActivity activity = openTable("notes");
+        assertEquals("rwxrwx---", Device.mode(file));
         assertEquals("id", cell(activity, 0, 0).getText().toString());
         assertEquals("body", cell(activity, 0, 2).getText().toString());
         assertEquals(20, page(activity).size());
