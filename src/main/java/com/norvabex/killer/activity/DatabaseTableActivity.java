@@ -187,6 +187,8 @@ public class DatabaseTableActivity extends aagActivity
 
         final DatabaseTableColumn dtcPK1 = getPrimairyKey(1);
         final DatabaseTableColumn dtcPK2 = getPrimairyKey(2);
+        // A table without a declared primary key has its rows found by their rowid
+        final String pk1Name = dtcPK1 != null ? dtcPK1.getName() : "rowid";
 
         try
         {
@@ -194,7 +196,6 @@ public class DatabaseTableActivity extends aagActivity
 
             // Quote the table name as an SQL identifier
             String quotedTable = "\"" + APP_DATABASE_TABLE.replace("\"", "\"\"") + "\"";
-            // A table without a declared primary key has its rows found by their rowid
             String selectQuery = (dtcPK1 != null ? "SELECT * FROM " : "SELECT rowid, * FROM ") + quotedTable
                     + " LIMIT 20 OFFSET " + (offsetMultiplier * 20);
             Cursor c = db.rawQuery(selectQuery, null);
@@ -215,7 +216,7 @@ public class DatabaseTableActivity extends aagActivity
                         tvRowValue.setTag(R.string.column_name, databaseTableColumn != null ?
                                 c.getString(c.getColumnIndex(databaseTableColumn.getName())) : "");
                         tvRowValue.setTag(R.string.column_pk_1,
-                                c.getString(c.getColumnIndex(dtcPK1 != null ? dtcPK1.getName() : "rowid")));
+                                c.getString(c.getColumnIndex(pk1Name)));
                         tvRowValue.setTag(R.string.column_pk_2, dtcPK2 != null ?
                                 c.getString(c.getColumnIndex(dtcPK2.getName())) : "");
 
@@ -249,7 +250,7 @@ public class DatabaseTableActivity extends aagActivity
                                             data.put(databaseTableColumn.getName(), etValue.getText().toString());
 
                                             StringBuilder where = new StringBuilder("");
-                                            where.append((dtcPK1 != null ? dtcPK1.getName() : "rowid") + "=?");
+                                            where.append(pk1Name + "=?");
                                             String[] whereArgs = {(String) v.getTag(R.string.column_pk_1)};
                                             // Primairy key has an extra column
                                             if (dtcPK2 != null)

@@ -1,7 +1,8 @@
 /*
  * Shows one file of an app's private data folder as text and saves the edited text back. Like its
  * sibling screens it lends the file to this app's group (770) through a root shell in onCreate and
- * on a restart, and gives it back with mode 660 in onStop. The line ending that the read records is restored by the write.
+ * on a restart, and gives it back with mode 660 in onStop. The line ending that the read records is
+ * restored by the write.
  */
 package com.norvabex.killer.activity;
 
