@@ -71,50 +71,48 @@ public class Utils {
     }
 
     public static boolean showWelcomeDialog(Context context) {
-        // The file and key literals match PREFS_NAME and PREFS_SP_NEW; renaming one side alone
-        // splits the stored value.
-        SharedPreferences settings = context.getSharedPreferences("com.norvabex.killer.Prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to true, so the dialog shows until it has been turned off once.
-        return settings.getBoolean("show.dialog", true);
+        return settings.getBoolean(PREFS_SP_NEW, true);
     }
 
     public static void setShowWelcomeDialog(Context context, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("com.norvabex.killer.Prefs", 0);
-        settings.edit().putBoolean("show.dialog", value).apply();
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        settings.edit().putBoolean(PREFS_SP_NEW, value).apply();
     }
 
     public static boolean showBannerAd(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("com.norvabex.killer.Prefs", 0);
-        return settings.getBoolean("banner.ad", true);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return settings.getBoolean(PREFS_BANNER_AD, true);
     }
 
     public static void setShowBannerAd(Context context, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("com.norvabex.killer.Prefs", 0);
-        settings.edit().putBoolean("banner.ad", value).apply();
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        settings.edit().putBoolean(PREFS_BANNER_AD, value).apply();
     }
 
     public static boolean showInterstitialAd(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("com.norvabex.killer.Prefs", 0);
-        return settings.getBoolean("interstitial.ad.show", true);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return settings.getBoolean(PREFS_INTERSTITIAL_AD, true);
     }
 
     public static void setShowInterstitialAd(Context context, boolean value) {
-        SharedPreferences settings = context.getSharedPreferences("com.norvabex.killer.Prefs", 0);
-        settings.edit().putBoolean("interstitial.ad.show", value).apply();
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        settings.edit().putBoolean(PREFS_INTERSTITIAL_AD, value).apply();
     }
 
     public static long getRunTime(Context context) {
         // Run time lives in a separate file, the one named by PREFS_NAME_TWO, not in the main
         // preferences.
-        SharedPreferences settings = context.getSharedPreferences("error", 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME_TWO, Context.MODE_PRIVATE);
         // With nothing stored, the current time is returned, so the first call reads as "now" on
         // every read until setRunTime saves a value.
-        return settings.getLong("run.time", System.currentTimeMillis());
+        return settings.getLong(PREFS_RUN_TIME, System.currentTimeMillis());
     }
 
     public static void setRunTime(Context context, long value) {
-        SharedPreferences settings = context.getSharedPreferences("error", 0);
-        settings.edit().putLong("run.time", value).apply();
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME_TWO, Context.MODE_PRIVATE);
+        settings.edit().putLong(PREFS_RUN_TIME, value).apply();
     }
 
     /**

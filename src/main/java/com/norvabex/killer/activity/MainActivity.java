@@ -294,7 +294,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
                     app.setInstalledAgo(pi.firstInstallTime);
                     // Every entry gets the same "USER_APP" marker as its image URL, since all
                     // listed apps passed the non-system test.
-                    app.setImageUrl("USER_APP");
+                    app.setImageUrl(Utils.USER_APP);
                     result.add(app);
                 }
             }
