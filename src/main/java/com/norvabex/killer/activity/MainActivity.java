@@ -107,7 +107,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
 
         // onStart and onStop repeat this same check, so Tapjoy start and stop calls are only made
         // when connect was called here.
-        if (Utils.isRooted() != true) {
+        if (!Utils.isRooted()) {
             Tapjoy.connect(this,
                     "YOUR_TAPJOY_SDK_KEY",
                     null,
@@ -260,8 +260,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
      * onPreExecute and onPostExecute run on the UI thread and touch the views; doInBackground only
      * reads the package manager and builds a new list.
      */
-    public class
-            UpdateAppList extends AsyncTask<Void, Void, ArrayList<App>> {
+    public class UpdateAppList extends AsyncTask<Void, Void, ArrayList<App>> {
         @Override
         protected void onPreExecute() {
             appArrayAdapter.clear();
@@ -336,7 +335,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
     @Override
     protected void onStart() {
         super.onStart();
-        if (Utils.isRooted() != true) {
+        if (!Utils.isRooted()) {
             Tapjoy.onActivityStart(this);
         }
     }
@@ -344,7 +343,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
     @Override
     protected void onStop() {
         super.onStop();
-        if (Utils.isRooted() != true) {
+        if (!Utils.isRooted()) {
             Tapjoy.onActivityStop(this);
         }
     }
