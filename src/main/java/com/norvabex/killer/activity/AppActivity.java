@@ -427,9 +427,9 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 		return "'" + path.replace("'", "'\\''") + "'";
 	}
 
-	public void runAsRoot(boolean bool777) {
+	public void runAsRoot(boolean open) {
 
-		String[] cmds = {
+		String[] paths = {
 				Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.SHARED_PREFS,
 				Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES
 		};
@@ -441,9 +441,9 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 			// Change the permissions of the app's directories
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
 			// Lent to this app's group alone (770), or given back to the owner's group
-			for (String cmd : cmds) {
-				os.writeBytes(Utils.chgrp(cmd, bool777));
-				os.writeBytes("chmod" + (bool777 ? " 770 " : " 751 ") + shellQuote(cmd) + "\n");
+			for (String path : paths) {
+				os.writeBytes(Utils.chgrp(path, open));
+				os.writeBytes("chmod" + (open ? " 770 " : " 751 ") + shellQuote(path) + "\n");
 			}
 
 			// Close the terminal
@@ -460,9 +460,9 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 		}
 	}
 
-	public void viewDirectory(boolean bool777) {
+	public void viewDirectory(boolean open) {
 
-		String cmd = Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + getDirectoryPath();
+		String path = Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + getDirectoryPath();
 
 		Process p;
 		try {
@@ -471,8 +471,8 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 
 			// Change the permissions of the current directory
 			DataOutputStream os = new DataOutputStream(p.getOutputStream());
-			os.writeBytes(Utils.chgrp(cmd, bool777));
-			os.writeBytes("chmod" + (bool777 ? " 770 " : " 751 ") + shellQuote(cmd) + "\n");
+			os.writeBytes(Utils.chgrp(path, open));
+			os.writeBytes("chmod" + (open ? " 770 " : " 751 ") + shellQuote(path) + "\n");
 
 			// Close the terminal
 			os.writeBytes("exit\n");

@@ -155,10 +155,10 @@ public class DatabaseActivity extends aagActivity
         });
     }
 
-    public void runAsRoot(boolean has777)
+    public void runAsRoot(boolean open)
     {
         // the database file and its journal
-        String cmds[] = new String[] {Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE,
+        String paths[] = new String[] {Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE,
                 Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE + "-journal"
         };
 
@@ -169,10 +169,10 @@ public class DatabaseActivity extends aagActivity
 
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             // Lent to this app's group alone (770), or given back to the owner's group
-            os.writeBytes(Utils.chgrp(cmds[0], has777));
-            os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ") + shellQuote(cmds[0]) + "\n");
-            os.writeBytes(Utils.chgrp(cmds[1], has777));
-            os.writeBytes("chmod" + (has777 ? " 770 " : " 600 ") + shellQuote(cmds[1]) + "\n");
+            os.writeBytes(Utils.chgrp(paths[0], open));
+            os.writeBytes("chmod" + (open ? " 770 " : " 660 ") + shellQuote(paths[0]) + "\n");
+            os.writeBytes(Utils.chgrp(paths[1], open));
+            os.writeBytes("chmod" + (open ? " 770 " : " 600 ") + shellQuote(paths[1]) + "\n");
 
             // Close the terminal
             os.writeBytes("exit\n");

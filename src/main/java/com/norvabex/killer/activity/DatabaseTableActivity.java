@@ -185,8 +185,8 @@ public class DatabaseTableActivity extends aagActivity
         // Set the path of the db
         final String dbPath = Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE;
 
-        final DatabaseTableColumn dtcPK1 = getPrimairyKey(1);
-        final DatabaseTableColumn dtcPK2 = getPrimairyKey(2);
+        final DatabaseTableColumn dtcPK1 = getPrimaryKey(1);
+        final DatabaseTableColumn dtcPK2 = getPrimaryKey(2);
         // A table without a declared primary key has its rows found by their rowid
         final String pk1Name = dtcPK1 != null ? dtcPK1.getName() : "rowid";
 
@@ -252,7 +252,7 @@ public class DatabaseTableActivity extends aagActivity
                                             StringBuilder where = new StringBuilder("");
                                             where.append(pk1Name + "=?");
                                             String[] whereArgs = {(String) v.getTag(R.string.column_pk_1)};
-                                            // Primairy key has an extra column
+                                            // Primary key has an extra column
                                             if (dtcPK2 != null)
                                             {
                                                 where.append(" AND " + dtcPK2.getName() + "=?");
@@ -303,7 +303,7 @@ public class DatabaseTableActivity extends aagActivity
         }
     }
 
-    private DatabaseTableColumn getPrimairyKey(int pk)
+    private DatabaseTableColumn getPrimaryKey(int pk)
     {
         DatabaseTableColumn dtcPK = null;
         for (DatabaseTableColumn databaseTableColumn : databaseTableColumns)
@@ -316,10 +316,10 @@ public class DatabaseTableActivity extends aagActivity
         return dtcPK;
     }
 
-    public void runAsRoot(boolean has777)
+    public void runAsRoot(boolean open)
     {
         // the database file and its journal
-        String cmds[] = new String[] {Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE,
+        String paths[] = new String[] {Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE,
                 Environment.getDataDirectory().toString() + "/data/" + APP_PACKAGE + "/" + Utils.DATABASES + "/" + APP_DATABASE + "-journal"
         };
 
@@ -330,10 +330,10 @@ public class DatabaseTableActivity extends aagActivity
 
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             // Lent to this app's group alone (770), or given back to the owner's group
-            os.writeBytes(Utils.chgrp(cmds[0], has777));
-            os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ") + shellQuote(cmds[0]) + "\n");
-            os.writeBytes(Utils.chgrp(cmds[1], has777));
-            os.writeBytes("chmod" + (has777 ? " 770 " : " 600 ") + shellQuote(cmds[1]) + "\n");
+            os.writeBytes(Utils.chgrp(paths[0], open));
+            os.writeBytes("chmod" + (open ? " 770 " : " 660 ") + shellQuote(paths[0]) + "\n");
+            os.writeBytes(Utils.chgrp(paths[1], open));
+            os.writeBytes("chmod" + (open ? " 770 " : " 600 ") + shellQuote(paths[1]) + "\n");
 
             // Close the terminal
             os.writeBytes("exit\n");

@@ -58,12 +58,12 @@ public class FileActivity extends aagActivity {
     }
 
     // Opens (770 to this app's group) or restores (660) the file through a root shell
-    public void runAsRoot(boolean has777) {
+    public void runAsRoot(boolean open) {
         try {
             Process p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
-            os.writeBytes(Utils.chgrp(FILE_PATH, has777));
-            os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ")
+            os.writeBytes(Utils.chgrp(FILE_PATH, open));
+            os.writeBytes("chmod" + (open ? " 770 " : " 660 ")
                     + "'" + FILE_PATH.replace("'", "'\\''") + "'" + "\n");
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");

@@ -290,7 +290,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
                     app.setPackageName(ai.packageName);
                     // firstInstallTime is in milliseconds since the epoch; App.INSTALLED_AT_SORTER
                     // uses it for ordering.
-                    app.setInstalledAgo(pi.firstInstallTime);
+                    app.setInstalledAt(pi.firstInstallTime);
                     // Every entry gets the same "USER_APP" marker as its image URL, since all
                     // listed apps passed the non-system test.
                     app.setImageUrl(Utils.USER_APP);

@@ -3,7 +3,7 @@
  * file-name extras. Because the file sits in another app's private data folder, the loader first
  * lends it to this app's group (770) through a root shell, as does a restart, and onStop gives it
  * back to its owner's group with mode 660.
- * GetAppSharedPreferenceFiles pull-parses the file off the main thread into SharedPreference items
+ * GetSharedPreferenceEntries pull-parses the file off the main thread into SharedPreference items
  * for the list. Tapping an item opens a dialog whose Save button rewrites the matching element
  * through a DOM parse and transform, then reloads the list. A search box filters the adapter, and
  * the stored filter text is applied again after every reload.
@@ -170,22 +170,22 @@ public class SharedPreferenceActivity extends aagActivity {
             public void afterTextChanged(Editable s) { }
         });
 
-        GetAppSharedPreferenceFiles getAppSharedPreferenceFiles = new GetAppSharedPreferenceFiles();
+        GetSharedPreferenceEntries getAppSharedPreferenceFiles = new GetSharedPreferenceEntries();
         getAppSharedPreferenceFiles.execute();
     }
 
     // Opens (770 to this app's group) or restores (660) the preference file through a root shell
-    public void runAsRoot(boolean has777) {
+    public void runAsRoot(boolean open) {
         // This runs before any shell is started; a name such as ".." or "a/b" would let the built
         // path leave the preferences folder, so such input makes the whole call a no-op.
         if (!isPlainName(APP_PACKAGE) || !isPlainName(APP_PREFERENCE)) {
             return;
         }
 
-        String[] cmds = new String[1];
+        String[] paths = new String[1];
         // Path is the data directory, then /data/, the package name, the Utils.SHARED_PREFS folder
         // and the file name; the loader and Save build the same path.
-        cmds[0] = Environment.getDataDirectory().toString()
+        paths[0] = Environment.getDataDirectory().toString()
                 + "/data/"
                 + APP_PACKAGE
                 + "/" + Utils.SHARED_PREFS + "/" + APP_PREFERENCE;
@@ -195,11 +195,11 @@ public class SharedPreferenceActivity extends aagActivity {
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             // Inside the quotes each ' becomes '\'' which closes the quote, adds an escaped quote
             // and reopens it; for example it's turns into 'it'\''s'.
-            for (String cmd : cmds) {
-                os.writeBytes(Utils.chgrp(cmd, has777));
+            for (String path : paths) {
+                os.writeBytes(Utils.chgrp(path, open));
                 // Quote the path so the shell treats it as a single argument
-                os.writeBytes("chmod" + (has777 ? " 770 " : " 660 ")
-                        + "'" + cmd.replace("'", "'\\''") + "'" + "\n");
+                os.writeBytes("chmod" + (open ? " 770 " : " 660 ")
+                        + "'" + path.replace("'", "'\\''") + "'" + "\n");
             }
             // exit is written and flushed before waitFor, so the su shell stops reading its input
             // and waitFor can return.
@@ -341,7 +341,7 @@ public class SharedPreferenceActivity extends aagActivity {
                         Toast.makeText(SharedPreferenceActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
                     }
 
-                    GetAppSharedPreferenceFiles getAppSharedPreferenceFiles = new GetAppSharedPreferenceFiles();
+                    GetSharedPreferenceEntries getAppSharedPreferenceFiles = new GetSharedPreferenceEntries();
                     getAppSharedPreferenceFiles.execute();
                 }
             });
@@ -358,7 +358,7 @@ public class SharedPreferenceActivity extends aagActivity {
      * onPreExecute clears the list and shows the spinner; doInBackground parses the file into a
      * new list; onPostExecute fills the adapter and applies the filter again.
      */
-    public class GetAppSharedPreferenceFiles extends AsyncTask<Void, Void, ArrayList<SharedPreference>> {
+    public class GetSharedPreferenceEntries extends AsyncTask<Void, Void, ArrayList<SharedPreference>> {
         @Override
         protected void onPreExecute() {
             sharedPreferenceArrayAdapter.clear();

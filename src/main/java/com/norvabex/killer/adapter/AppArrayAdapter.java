@@ -82,9 +82,9 @@ public class AppArrayAdapter extends ArrayAdapter<App> implements Filterable {
             e.printStackTrace();
             vh.ivIcon.setImageDrawable(pm.getDefaultActivityIcon());
         }
-        // getInstalledAgo is taken as epoch milliseconds; the row shows a calendar date such as
+        // getInstalledAt is taken as epoch milliseconds; the row shows a calendar date such as
         // 03/14/2021, not an elapsed time.
-        vh.tvInstalledAgo.setText(DateFormat.format("MM/dd/yyyy", new Date(app.getInstalledAgo())).toString());
+        vh.tvInstalledAgo.setText(DateFormat.format("MM/dd/yyyy", new Date(app.getInstalledAt())).toString());
         vh.tvAppName.setText(app.getAppName());
         vh.tvPackageName.setText(app.getPackageName());
         return convertView;

@@ -14,13 +14,13 @@ public class App {
     public static final Comparator<App> INSTALLED_AT_SORTER = new Comparator<App>() {
         @Override
         public int compare(App a1, App a2) {
-            return Long.compare(a2.getInstalledAgo(), a1.getInstalledAgo());
+            return Long.compare(a2.getInstalledAt(), a1.getInstalledAt());
         }
     };
 
     private String appName;
     private String packageName;
-    private long installedAgo;
+    private long installedAt;
     private String imageUrl;
 
     public String getAppName() {
@@ -39,12 +39,12 @@ public class App {
         this.packageName = packageName;
     }
 
-    public long getInstalledAgo() {
-        return installedAgo;
+    public long getInstalledAt() {
+        return installedAt;
     }
 
-    public void setInstalledAgo(long installedAgo) {
-        this.installedAgo = installedAgo;
+    public void setInstalledAt(long installedAt) {
+        this.installedAt = installedAt;
     }
 
     public String getImageUrl() {
