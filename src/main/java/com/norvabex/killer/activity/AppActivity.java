@@ -530,8 +530,7 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 				DIRECTORIES.add(file.getName());
 				fileNavigationMenuItemVisible = true;
 				invalidateOptionsMenu();
-				GetAppFolderFiles getAppFolderFiles = new GetAppFolderFiles();
-				getAppFolderFiles.execute();
+				new GetAppFolderFiles().execute();
 			} else {
 				Intent i = new Intent(getApplicationContext(), FileActivity.class);
 				i.putExtra(Utils.EXTRA_PACKAGE_NAME, APP_PACKAGE);
@@ -568,16 +567,13 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 			invalidateOptionsMenu();
 
 			if (viewOpen == 0) {
-				GetAppSharedPreferenceFiles getAppSharedPreferenceFiles = new GetAppSharedPreferenceFiles();
-				getAppSharedPreferenceFiles.execute();
+				new GetAppSharedPreferenceFiles().execute();
 			}
 			if (viewOpen == 1) {
-				GetAppDatabaseFiles getAppDatabaseFiles = new GetAppDatabaseFiles();
-				getAppDatabaseFiles.execute();
+				new GetAppDatabaseFiles().execute();
 			}
 			if (viewOpen == 2) {
-				GetAppFolderFiles getAppFolderFiles = new GetAppFolderFiles();
-				getAppFolderFiles.execute();
+				new GetAppFolderFiles().execute();
 			}
 		}
 	}
@@ -631,8 +627,7 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 				if (!Utils.isRooted()) {
 					Toast.makeText(this, "Device not rooted", Toast.LENGTH_SHORT).show();
 				} else {
-					GetAppSharedPreferenceFiles getAppSharedPreferenceFiles = new GetAppSharedPreferenceFiles();
-					getAppSharedPreferenceFiles.execute();
+					new GetAppSharedPreferenceFiles().execute();
 				}
 				break;
 
@@ -640,8 +635,7 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 				if (!Utils.isRooted()) {
 					Toast.makeText(this, "Device not rooted", Toast.LENGTH_SHORT).show();
 				} else {
-					GetAppDatabaseFiles getAppDatabaseFiles = new GetAppDatabaseFiles();
-					getAppDatabaseFiles.execute();
+					new GetAppDatabaseFiles().execute();
 				}
 				break;
 
@@ -649,8 +643,7 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 				if (!Utils.isRooted()) {
 					Toast.makeText(this, "Device not rooted", Toast.LENGTH_SHORT).show();
 				} else {
-					GetAppFolderFiles getAppFolderFiles = new GetAppFolderFiles();
-					getAppFolderFiles.execute();
+					new GetAppFolderFiles().execute();
 				}
 				break;
 
@@ -666,8 +659,7 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 							invalidateOptionsMenu();
 							getSupportActionBar().setSubtitle(APP_PACKAGE);
 						}
-						GetAppFolderFiles getAppFolderFiles = new GetAppFolderFiles();
-						getAppFolderFiles.execute();
+						new GetAppFolderFiles().execute();
 					}
 				}
 				break;
@@ -684,8 +676,7 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 				invalidateOptionsMenu();
 				getSupportActionBar().setSubtitle(APP_PACKAGE);
 			}
-			GetAppFolderFiles getAppFolderFiles = new GetAppFolderFiles();
-			getAppFolderFiles.execute();
+			new GetAppFolderFiles().execute();
 		} else {
 			finish();
 		}

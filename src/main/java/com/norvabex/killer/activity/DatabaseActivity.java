@@ -72,7 +72,7 @@ public class DatabaseActivity extends aagActivity
 
         runAsRoot(true); // open the files to this app alone
 
-        // Send an event through the shared Tracker instance.
+        // Send an event through a new Tracker.
         ((aagApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(getResources().getString(R.string.dbActivity))
                 .setAction(APP_PACKAGE)

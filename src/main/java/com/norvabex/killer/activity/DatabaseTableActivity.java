@@ -274,8 +274,7 @@ public class DatabaseTableActivity extends aagActivity
                                         }
                                     });
 
-                                    AlertDialog alertDialog = dialogBuilder.create();
-                                    alertDialog.show();
+                                    dialogBuilder.create().show();
                                 }
                             });
                         }
@@ -373,9 +372,7 @@ public class DatabaseTableActivity extends aagActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
-        switch (id)
+        switch (item.getItemId())
         {
             case android.R.id.home:
                 finish();

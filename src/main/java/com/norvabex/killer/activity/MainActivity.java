@@ -34,7 +34,6 @@ import com.norvabex.killer.Utils;
 import com.norvabex.killer.adapter.AppArrayAdapter;
 import com.norvabex.killer.model.App;
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.startapp.android.publish.StartAppAd;
 import com.startapp.android.publish.StartAppSDK;
 import com.tapjoy.TJConnectListener;
@@ -114,8 +113,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
                     this);
         }
 
-        Tracker tracker = ((aagApplication) getApplication()).getTracker();
-        tracker.send(new HitBuilders.EventBuilder()
+        ((aagApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(getResources().getString(R.string.mainActivity))
                 .build());
 
@@ -159,8 +157,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
 
         // The first load is asynchronous, so the list stays empty and the spinner shows until
         // onPostExecute swaps in results.
-        UpdateAppList updateAppList = new UpdateAppList();
-        updateAppList.execute();
+        new UpdateAppList().execute();
     }
 
     @Override
@@ -246,8 +243,7 @@ public class MainActivity extends aagActivity implements TJConnectListener {
             case R.id.action_refresh:
                 // A new task object is needed for each refresh because an AsyncTask instance can
                 // be executed only once.
-                UpdateAppList updateAppList = new UpdateAppList();
-                updateAppList.execute();
+                new UpdateAppList().execute();
                 break;
             default:
                 break;

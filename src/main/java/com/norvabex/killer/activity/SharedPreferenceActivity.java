@@ -36,7 +36,6 @@ import com.norvabex.killer.Utils;
 import com.norvabex.killer.adapter.SharedPreferenceArrayAdapter;
 import com.norvabex.killer.model.SharedPreference;
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.startapp.android.publish.banner.Banner;
 import com.startapp.android.publish.banner.BannerListener;
 
@@ -117,8 +116,7 @@ public class SharedPreferenceActivity extends aagActivity {
             finish();
         }
 
-        Tracker tracker = ((aagApplication) getApplication()).getTracker();
-        tracker.send(new HitBuilders.EventBuilder()
+        ((aagApplication) getApplication()).getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(getResources().getString(R.string.spActivity))
                 .setAction(APP_PACKAGE)
                 .setLabel(APP_PREFERENCE)
@@ -170,8 +168,7 @@ public class SharedPreferenceActivity extends aagActivity {
             public void afterTextChanged(Editable s) { }
         });
 
-        GetSharedPreferenceEntries getAppSharedPreferenceFiles = new GetSharedPreferenceEntries();
-        getAppSharedPreferenceFiles.execute();
+        new GetSharedPreferenceEntries().execute();
     }
 
     // Opens (770 to this app's group) or restores (660) the preference file through a root shell
@@ -341,16 +338,14 @@ public class SharedPreferenceActivity extends aagActivity {
                         Toast.makeText(SharedPreferenceActivity.this, "Save failed", Toast.LENGTH_SHORT).show();
                     }
 
-                    GetSharedPreferenceEntries getAppSharedPreferenceFiles = new GetSharedPreferenceEntries();
-                    getAppSharedPreferenceFiles.execute();
+                    new GetSharedPreferenceEntries().execute();
                 }
             });
             dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) { }
             });
 
-            AlertDialog alertDialog = dialogBuilder.create();
-            alertDialog.show();
+            dialogBuilder.create().show();
         }
     };
 

@@ -31,9 +31,7 @@ public class aagApplication extends Application {
      * Each call builds a new Tracker; none is cached.
      */
     synchronized Tracker getTracker() {
-        Tracker tracker = GoogleAnalytics.getInstance(this)
+        return GoogleAnalytics.getInstance(this)
                 .newTracker(R.xml.tracker);
-
-        return tracker;
     }
 }

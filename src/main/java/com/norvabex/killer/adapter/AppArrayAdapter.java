@@ -92,7 +92,7 @@ public class AppArrayAdapter extends ArrayAdapter<App> implements Filterable {
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -144,7 +144,6 @@ public class AppArrayAdapter extends ArrayAdapter<App> implements Filterable {
                 return results;
             }
         };
-        return filter;
     }
 
     private class ViewHolder {

@@ -63,7 +63,7 @@ public class SharedPreferenceArrayAdapter extends ArrayAdapter<SharedPreference>
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @SuppressWarnings("unchecked")
             @Override
@@ -115,7 +115,6 @@ public class SharedPreferenceArrayAdapter extends ArrayAdapter<SharedPreference>
                 return results;
             }
         };
-        return filter;
     }
 
     private class ViewHolder {
