@@ -139,12 +139,17 @@ public class Utils {
         return findBinary("su");
     }
 
+    // Wraps a path in single quotes so the shell treats it as one literal argument
+    public static String shellQuote(String path) {
+        return "'" + path.replace("'", "'\\''") + "'";
+    }
+
     /**
      * The root shell line that lends a path of another app's data folder to this app's group
      * alone, or gives it back to the group of its owner (an app's group is its own uid).
      */
     public static String chgrp(String path, boolean toThisApp) {
-        String quoted = "'" + path.replace("'", "'\\''") + "'";
+        String quoted = shellQuote(path);
         return "chgrp " + (toThisApp ? String.valueOf(android.os.Process.myUid())
                 : "$(stat -c %u " + quoted + ")") + " " + quoted + "\n";
     }

@@ -20,6 +20,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import static com.norvabex.killer.Utils.shellQuote;
+
 import com.norvabex.killer.R;
 import com.norvabex.killer.Utils;
 import com.norvabex.killer.adapter.FileArrayAdapter;
@@ -420,11 +422,6 @@ public class AppActivity extends aagActivity implements TJConnectListener,
 
 		}
 
-	}
-
-	// Wraps a path in single quotes so the shell treats it as one literal argument
-	private static String shellQuote(String path) {
-		return "'" + path.replace("'", "'\\''") + "'";
 	}
 
 	public void runAsRoot(boolean open) {

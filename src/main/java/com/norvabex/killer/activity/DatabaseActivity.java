@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import static com.norvabex.killer.Utils.shellQuote;
+
 import com.norvabex.killer.R;
 import com.norvabex.killer.Utils;
 import com.google.android.gms.analytics.HitBuilders;
@@ -185,11 +187,6 @@ public class DatabaseActivity extends aagActivity
         {
             e.printStackTrace();
         }
-    }
-
-    private static String shellQuote(String arg)
-    {
-        return "'" + arg.replace("'", "'\\''") + "'";
     }
 
     @Override

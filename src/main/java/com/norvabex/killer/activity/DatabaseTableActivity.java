@@ -20,6 +20,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static com.norvabex.killer.Utils.shellQuote;
+
 import com.norvabex.killer.R;
 import com.norvabex.killer.Utils;
 import com.norvabex.killer.model.DatabaseTableColumn;
@@ -345,11 +347,6 @@ public class DatabaseTableActivity extends aagActivity
         {
             e.printStackTrace();
         }
-    }
-
-    private static String shellQuote(String arg)
-    {
-        return "'" + arg.replace("'", "'\\''") + "'";
     }
 
     @Override

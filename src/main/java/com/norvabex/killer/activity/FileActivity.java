@@ -63,8 +63,7 @@ public class FileActivity extends aagActivity {
             Process p = Runtime.getRuntime().exec("su");
             DataOutputStream os = new DataOutputStream(p.getOutputStream());
             os.writeBytes(Utils.chgrp(FILE_PATH, open));
-            os.writeBytes("chmod" + (open ? " 770 " : " 660 ")
-                    + "'" + FILE_PATH.replace("'", "'\\''") + "'" + "\n");
+            os.writeBytes("chmod" + (open ? " 770 " : " 660 ") + Utils.shellQuote(FILE_PATH) + "\n");
             os.writeBytes("exit\n");
             os.writeBytes("exit\n");
             os.flush();
